@@ -1,0 +1,14 @@
+// Stand-in for the Paper server (stubs/, see README.md).
+package org.bukkit;
+
+public final class Color {
+    private final int argb;
+
+    private Color(int argb) {
+        this.argb = argb;
+    }
+
+    public static Color fromARGB(int alpha, int red, int green, int blue) {
+        return new Color(alpha << 24 | red << 16 | green << 8 | blue);
+    }
+}

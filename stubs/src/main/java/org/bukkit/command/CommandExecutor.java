@@ -1,0 +1,6 @@
+// Stand-in for the Paper server (stubs/, see README.md).
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper server (stubs/, see README.md).
+package org.bukkit.event;
+
+public interface Listener {
+}

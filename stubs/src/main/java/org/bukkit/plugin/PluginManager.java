@@ -1,0 +1,8 @@
+// Stand-in for the Paper server (stubs/, see README.md).
+package org.bukkit.plugin;
+
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    void registerEvents(Listener listener, Plugin plugin);
+}
