@@ -262,7 +262,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     /** A text display: keeps what its setters set; a removed one is dead and leaves the world. */
     public final class StandInDisplay implements TextDisplay {
-        public final Map<String, Object> properties = new HashMap<>();
+        private final Map<String, Object> properties = new HashMap<>();
         private Location location;
         private Component text = Component.empty();
         private byte textOpacity = -1;
