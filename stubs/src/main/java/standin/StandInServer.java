@@ -61,7 +61,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     public final JavaPlugin plugin;
     public final CommandSender console = new CommandSender() {
         public void sendMessage(String message) {
-            print("[console] " + message.replaceAll("\u00a7.", ""));
+            send("console", message);
         }
 
         public boolean hasPermission(String name) {
@@ -114,6 +114,11 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     public void print(String line) {
         output.add(line);
         System.out.println(line);
+    }
+
+    /** What a player or the console is sent, without its colour codes. */
+    private void send(String recipient, String message) {
+        print("[" + recipient + "] " + message.replaceAll("\u00a7.", ""));
     }
 
     public StandInPlayer join(String name, boolean op) {
@@ -347,7 +352,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         }
 
         public void sendMessage(String message) {
-            print("[" + name + "] " + message.replaceAll("\u00a7.", ""));
+            send(name, message);
         }
 
         public boolean hasPermission(String permission) {
