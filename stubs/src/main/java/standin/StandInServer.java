@@ -160,7 +160,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     public void quit(StandInPlayer player) {
         callEvent(new PlayerQuitEvent(player));
-        player.online = false;
         players.remove(player.getName());
     }
 
@@ -339,7 +338,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         private final UUID id;
         private final Map<String, Object> data = new HashMap<>();
         private Location feet = new Location(world, 0, 64, 0);
-        private volatile boolean online = true;
 
         StandInPlayer(String name, boolean op) {
             this.name = name;
@@ -376,11 +374,11 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         }
 
         public boolean isOnline() {
-            return online;
+            return players.get(name) == this;
         }
 
         public boolean isValid() {
-            return online;
+            return isOnline();
         }
 
         public PersistentDataContainer getPersistentDataContainer() {
