@@ -27,6 +27,11 @@ public class ChatListener implements Listener {
 
     @EventHandler
     public void onChat(AsyncChatEvent event) {
+        // Pesan yang sudah dibatalkan plugin lain (misalnya mute atau filter) tidak dijadikan bubble.
+        if (event.isCancelled()) {
+            return;
+        }
+
         Player player = event.getPlayer();
         String message = PlainTextComponentSerializer.plainText().serialize(event.message());
 

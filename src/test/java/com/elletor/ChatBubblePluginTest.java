@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import io.papermc.paper.event.player.AsyncChatEvent;
+import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.junit.jupiter.api.BeforeEach;
@@ -92,6 +94,12 @@ class ChatBubblePluginTest {
         assertFalse(display.isDead());
         server.tick(1);
         assertTrue(display.isDead());
+        assertTrue(server.world.displays.isEmpty());
+
+        AsyncChatEvent muted = new AsyncChatEvent(budi, Component.text("dibungkam"));
+        muted.setCancelled(true);
+        server.callEvent(muted);
+        server.tick(1);
         assertTrue(server.world.displays.isEmpty());
     }
 
