@@ -200,7 +200,7 @@ public class BubbleManager {
      */
     public boolean isPersonallyEnabled(Player player) {
         Byte value = player.getPersistentDataContainer().get(plugin.getToggleKey(), PersistentDataType.BYTE);
-        return value == null || value != (byte) 0;
+        return value == null || value != 0;
     }
 
     /**
